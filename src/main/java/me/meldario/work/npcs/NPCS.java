@@ -26,9 +26,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
-import me.meldario.work.bukkit.Metrics;
-import me.meldario.work.charts.SimplePie;
-import me.meldario.work.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import me.meldario.work.npcs.database.DatabaseManager;
 import me.meldario.work.npcs.database.DatabaseManager.ActionEntry;
 import me.meldario.work.npcs.database.DatabaseManager.NPCRecord;
@@ -645,7 +645,7 @@ public final class NPCS extends JavaPlugin {
         // Clear leftover NPC entities standing on the spawn spot
         for (Entity e : chunk.getEntities()) {
             if (e.getLocation().distanceSquared(loc) < 0.25) {
-                if (NPC.getNPC(e) != null) {
+                if (NPC.getNPC(e) != null && !entities.containsValue(e)) {
                     NPC.removeNPC(e);
                     e.remove();
                 }
@@ -1143,7 +1143,7 @@ public final class NPCS extends JavaPlugin {
                     if (chunk.isLoaded()) {
                         for (Entity e : chunk.getEntities()) {
                             if (e.getLocation().distanceSquared(loc) < 0.25) {
-                                if (NPC.getNPC(e) != null) e.remove();
+                                if (NPC.getNPC(e) != null && !entities.containsValue(e)) e.remove();
                             }
                         }
                     }
@@ -1156,7 +1156,7 @@ public final class NPCS extends JavaPlugin {
                 if (chunk.isLoaded()) {
                     for (Entity e : chunk.getEntities()) {
                         if (e.getLocation().distanceSquared(recLoc) < 0.25) {
-                            if (NPC.getNPC(e) != null) {
+                            if (NPC.getNPC(e) != null && !entities.containsValue(e)) {
                                 NPC.removeNPC(e);
                                 e.remove();
                             }
@@ -1562,8 +1562,8 @@ public final class NPCS extends JavaPlugin {
                     loc,
                     srcRec.skin(),
                     srcRec.action(),
-                    srcRec.command(),
-                    srcRec.message(),
+                    null,
+                    null,
                     srcRec.invulnerable(),
                     srcRec.gravity(),
                     srcRec.immovable(),
@@ -1666,6 +1666,8 @@ public final class NPCS extends JavaPlugin {
                     lookAtMe,
                     rec != null ? rec.entityType() : "MANNEQUIN"
             );
+
+            reloadSingleNPCFromDB(key);
 
             player.sendMessage(Component.text("Teleported NPC '" + key + "' to you!", NamedTextColor.GREEN));
         });

@@ -1,0 +1,42 @@
+// Stand-in for Mojang's Brigadier (not on Maven Central): the collector of suggestions for the text typed from a start position, written for the NPCS plugin's use.
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+public class SuggestionsBuilder {
+    private final String input;
+    private final int start;
+    private final List<String> texts = new ArrayList<>();
+
+    public SuggestionsBuilder(String input, int start) {
+        this.input = input;
+        this.start = start;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public String getRemaining() {
+        return input.substring(start);
+    }
+
+    public SuggestionsBuilder suggest(String text) {
+        texts.add(text);
+        return this;
+    }
+
+    public Suggestions build() {
+        return new Suggestions(texts);
+    }
+
+    public CompletableFuture<Suggestions> buildFuture() {
+        return CompletableFuture.completedFuture(build());
+    }
+}

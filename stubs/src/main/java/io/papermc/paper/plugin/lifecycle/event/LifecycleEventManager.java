@@ -1,0 +1,23 @@
+// Stand-in for the Paper API (not on Maven Central): a plugin's lifecycle event handlers, run when the server fires their event.
+package io.papermc.paper.plugin.lifecycle.event;
+
+import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEventType;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public class LifecycleEventManager<O> {
+    private final List<Object[]> handlers = new ArrayList<>();
+
+    public <E> void registerEventHandler(LifecycleEventType<E> type, Consumer<? super E> handler) {
+        handlers.add(new Object[] {type, handler});
+    }
+
+    @SuppressWarnings("unchecked")
+    public <E> void callEvent(LifecycleEventType<E> type, E event) {
+        for (Object[] handler : List.copyOf(handlers)) {
+            if (handler[0] == type) ((Consumer<? super E>) handler[1]).accept(event);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (not on Maven Central): a Folia scheduler type, declared only; this stand-in is Paper, not Folia.
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+}
