@@ -46,7 +46,7 @@ public final class ConsoleHost {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line = in.readLine(); line != null; line = in.readLine()) lines.add(line.trim());
+                for (String line = in.readLine(); line != null; line = in.readLine()) lines.add(line);
             } catch (Exception ignored) {
             }
             lines.add(END);
@@ -59,8 +59,8 @@ public final class ConsoleHost {
             server.tick();
             // the first second finishes the start, then commands are read
             String line = tick > 20 ? lines.poll() : null;
-            if (END.equals(line)) break;
-            if (line != null && !line.isEmpty()) handle(server, line);
+            if (END.equals(line == null ? null : line.trim())) break;
+            if (line != null && !line.isBlank()) handle(server, line);
             Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
         }
         server.tick();
@@ -68,9 +68,12 @@ public final class ConsoleHost {
         System.exit(0);
     }
 
-    private static void handle(Server server, String line) {
-        Matcher m;
-        if (line.equals("entities")) {
+    private static void handle(Server server, String rawLine) {
+        Matcher m = TAB.matcher(rawLine.stripLeading());
+        String line = rawLine.trim();
+        if (m.matches()) {
+            server.print("[" + m.group(1) + "] Suggestions: " + String.join(", ", server.tabComplete(player(server, m.group(1)), m.group(2))));
+        } else if (line.equals("entities")) {
             server.getWorlds().forEach(world -> world.getEntities().forEach(e -> server.print(describe(e))));
         } else if ((m = TELEPORT.matcher(line)).matches()) {
             Player player = player(server, m.group(1));
@@ -88,8 +91,6 @@ public final class ConsoleHost {
             } else {
                 leftClick(player, target);
             }
-        } else if ((m = TAB.matcher(line)).matches()) {
-            server.print("[" + m.group(1) + "] Suggestions: " + String.join(", ", server.tabComplete(player(server, m.group(1)), m.group(2))));
         } else if ((m = PLAYER_COMMAND.matcher(line)).matches()) {
             player(server, m.group(1)).performCommand(m.group(2));
         } else {
