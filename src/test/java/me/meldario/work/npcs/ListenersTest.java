@@ -127,10 +127,11 @@ class ListenersTest extends ServerTest {
         steve("npc gravity");
         steve("npc lookatme");
         steve("npc create Ann");
+        steve("npc create Cid");
         entity("Bob").teleportAsync(new Location(steve.getWorld(), 20, 65, 20, 90, 0));
 
         restart();
-        assertTrue(console("npc list").contains("--- Registered NPCs (2) ---"));
+        assertTrue(console("npc list").contains("--- Registered NPCs (3) ---"));
         Villager bob = assertInstanceOf(Villager.class, entity("Bob"));
         assertTrue(bob.getLocation().toString().startsWith("world 20.00, 65.00, 20.00"));
         assertFalse(bob.hasGravity());
@@ -138,6 +139,6 @@ class ListenersTest extends ServerTest {
         assertEquals(1, row("Bob").get("look_at_me"));
         assertEquals(1, NPC.getNPC(bob).getCommands().size());
         assertEquals(1, NPC.getNPC(bob).getMessages().size());
-        assertTrue(entity("Ann").isValid());
+        assertTrue(entity("Ann").isValid() && entity("Cid").isValid(), "two NPCs on one spot both come back");
     }
 }
