@@ -31,7 +31,7 @@ public class CommandDispatcher<S> {
         if (found == null) {
             throw walk.error != null ? walk.error : new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
-        return found.getCommand().run(new CommandContext<>(source, input, args));
+        return found.getCommand().run(new CommandContext<>(source, args));
     }
 
     public List<String> getCompletionSuggestions(String input, S source) {
@@ -101,7 +101,7 @@ public class CommandDispatcher<S> {
                     }
                 } else if (child instanceof ArgumentCommandNode<S, ?> argument && argument.getCustomSuggestions() != null
                         && (oneWord || parse(argument, start, new LinkedHashMap<>()) == input.length())) {
-                    CommandContext<S> context = new CommandContext<>(source, input, args);
+                    CommandContext<S> context = new CommandContext<>(source, args);
                     futures.add(argument.getCustomSuggestions().getSuggestions(context, new SuggestionsBuilder(input, start)));
                 }
                 Map<String, Object> childArgs = new LinkedHashMap<>(args);

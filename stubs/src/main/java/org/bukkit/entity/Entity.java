@@ -26,9 +26,7 @@ public class Entity {
     public World getWorld() { return location.getWorld(); }
     public Component customName() { return customName; }
     public void customName(Component customName) { this.customName = customName; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }

@@ -23,7 +23,6 @@ public class Player extends LivingEntity implements CommandSender {
     @Override
     public UUID getUniqueId() { return profile.getId(); }
     public PlayerProfile getPlayerProfile() { return profile; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public boolean isOnline() { return Bukkit.getPlayerExact(getName()) == this; }
 

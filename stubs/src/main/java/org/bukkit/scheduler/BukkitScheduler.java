@@ -44,9 +44,7 @@ public class BukkitScheduler {
         synchronized (this) {
             currentTick++;
             for (BukkitTask task : List.copyOf(tasks)) {
-                if (task.isCancelled()) {
-                    tasks.remove(task);
-                } else if (task.due <= currentTick) {
+                if (task.due <= currentTick) {
                     due.add(task);
                     if (task.period > 0) {
                         task.due += task.period;

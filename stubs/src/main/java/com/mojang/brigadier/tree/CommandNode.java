@@ -23,10 +23,6 @@ public abstract class CommandNode<S> {
         return name;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public Command<S> getCommand() {
         return command;
     }

@@ -8,16 +8,19 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public class LifecycleEventManager<O> {
-    private final List<Object[]> handlers = new ArrayList<>();
+    private final List<Handler<?>> handlers = new ArrayList<>();
+
+    private record Handler<E>(LifecycleEventType<E> type, Consumer<? super E> handler) {
+    }
 
     public <E> void registerEventHandler(LifecycleEventType<E> type, Consumer<? super E> handler) {
-        handlers.add(new Object[] {type, handler});
+        handlers.add(new Handler<>(type, handler));
     }
 
     @SuppressWarnings("unchecked")
     public <E> void callEvent(LifecycleEventType<E> type, E event) {
-        for (Object[] handler : List.copyOf(handlers)) {
-            if (handler[0] == type) ((Consumer<? super E>) handler[1]).accept(event);
+        for (Handler<?> registered : List.copyOf(handlers)) {
+            if (registered.type() == type) ((Handler<E>) registered).handler().accept(event);
         }
     }
 }
