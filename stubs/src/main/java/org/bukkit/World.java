@@ -28,18 +28,22 @@ public class World {
     public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5, 0, 0); }
 
     public Chunk getChunkAt(int x, int z) {
-        Chunk chunk = chunks.computeIfAbsent(((long) x << 32) ^ (z & 0xffffffffL), key -> new Chunk(this, x, z));
+        Chunk chunk = chunks.computeIfAbsent(key(x, z), key -> new Chunk(this, x, z));
         chunk.load(true);
         return chunk;
     }
 
     /** Unloads a loaded chunk, firing ChunkUnloadEvent; refused while it is force-loaded. */
     public boolean unloadChunk(int x, int z) {
-        Chunk chunk = chunks.get(((long) x << 32) ^ (z & 0xffffffffL));
+        Chunk chunk = chunks.get(key(x, z));
         if (chunk == null || !chunk.isLoaded() || chunk.isForceLoaded()) return false;
         Bukkit.getPluginManager().callEvent(new ChunkUnloadEvent(chunk));
         chunk.loaded = false;
         return true;
+    }
+
+    private static long key(int x, int z) {
+        return ((long) x << 32) ^ (z & 0xffffffffL);
     }
 
     public <T extends Entity> T spawn(Location location, Class<T> clazz) {
