@@ -26,6 +26,7 @@ import net.citizensnpcs.trait.CommandTrait;
 import net.citizensnpcs.trait.Gravity;
 import net.citizensnpcs.trait.LookClose;
 import net.citizensnpcs.trait.SkinTrait;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
@@ -143,12 +144,25 @@ class MigrateTest extends ServerTest {
         commands.addCommand(new CommandTrait.NPCCommand("/say hi <player>", CommandTrait.Hand.BOTH, false));
         commands.addCommand(new CommandTrait.NPCCommand("spawn", CommandTrait.Hand.SHIFT_LEFT, true));
         guard.addTrait(commands);
+        NPC miller = citizens.getNPCRegistry().createNPC(EntityType.PLAYER, "Miller", new Location(steve.getWorld(), 7, 64, -7, 90, 0));
+        CommandTrait millerCommands = new CommandTrait();
+        millerCommands.addCommand(new CommandTrait.NPCCommand("say flour", CommandTrait.Hand.RIGHT, false));
+        miller.addTrait(millerCommands);
 
-        assertTrue(console("npc migrate citizens").contains("[CONSOLE] Successfully migrated 1 Citizens NPCs!"));
+        assertTrue(console("npc migrate citizens").contains("[CONSOLE] Successfully migrated 2 Citizens NPCs!"));
         var row = row("Guard");
         assertEquals(List.of("VILLAGER", 10.0, "Notch", 1, 0), List.of(row.get("entity_type"), row.get("x"), row.get("skin"),
                 row.get("look_at_me"), row.get("gravity")));
         assertEquals("CLICK~~DELIM~~[console] say hi <player>~~SPLIT~~LEFT_CLICK~~DELIM~~[player] spawn", row.get("command"));
+        assertEquals("MANNEQUIN", row("Miller").get("entity_type"));
+        tick(2);
+        Mannequin mannequin = assertInstanceOf(Mannequin.class, entity("Miller"));
+        assertEquals(List.of(7.0, -7.0, 90.0f, "Miller"), List.of(mannequin.getLocation().getX(), mannequin.getLocation().getZ(),
+                mannequin.getLocation().getYaw(), PlainTextComponentSerializer.plainText().serialize(mannequin.customName())));
+        int from = output.size();
+        ConsoleHost.rightClick(steve, mannequin);
+        tick(2);
+        assertTrue(output.subList(from, output.size()).contains("CONSOLE issued server command: /say flour"));
     }
 
     @Test

@@ -62,6 +62,7 @@ public class CitizensMigrator extends Migrator {
                 } catch (Exception ignored) {
                 }
             }
+            if (entityType.equalsIgnoreCase("PLAYER")) entityType = "MANNEQUIN";
 
             String skin = name;
             
