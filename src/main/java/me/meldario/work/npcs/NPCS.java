@@ -1655,7 +1655,7 @@ public final class NPCS extends JavaPlugin {
             dbManager.saveNPCData(
                     key,
                     entity.getUniqueId(),
-                    entity.getLocation(),
+                    player.getLocation(),
                     rec != null ? rec.skin() : key,
                     rec != null ? rec.action() : null,
                     rec != null ? rec.command() : null,

@@ -2,6 +2,8 @@ package me.meldario.work.npcs.action;
 
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Locale;
+
 public class Action {
     private final String stringedaction;
     public static final Action CLICK = new Action("CLICK");
@@ -14,7 +16,7 @@ public class Action {
     @Nullable
     public static Action valueOf(String action) {
         if (action == null) return null;
-        String normalized = action.toUpperCase();
+        String normalized = action.toUpperCase(Locale.ROOT);
         if (normalized.equals("CLICK")) return CLICK;
         if (normalized.equals("RIGHT_CLICK")) return RIGHT_CLICK;
         if (normalized.equals("LEFT_CLICK")) return LEFT_CLICK;

@@ -109,7 +109,7 @@ public class DatabaseManager {
         String splitRegex = Pattern.quote(NEW_SPLIT);
         String delimRegex = Pattern.quote(NEW_DELIM);
         if (data.contains("<SPLIT>")) splitRegex = Pattern.quote("<SPLIT>");
-        if (data.contains("<|>")) delimRegex = "<|>";
+        if (data.contains("<|>")) delimRegex = Pattern.quote("<|>");
 
         String[] parts = data.split(splitRegex);
         for (int i = 0; i < parts.length; i++) {
@@ -144,6 +144,7 @@ public class DatabaseManager {
     }
 
     private void saveActions(String npcName, String type, List<ActionEntry> actions) {
+        if (connection == null) return;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < actions.size(); i++) {
             ActionEntry a = actions.get(i);

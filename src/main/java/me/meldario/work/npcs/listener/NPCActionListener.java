@@ -1,6 +1,7 @@
 package me.meldario.work.npcs.listener;
 
 import java.util.List;
+import java.util.Locale;
 
 import me.meldario.work.npcs.NPCS;
 import me.meldario.work.npcs.database.DatabaseManager;
@@ -73,7 +74,7 @@ public class NPCActionListener implements Listener {
 
     private boolean matchesAction(String actionStr, boolean isRightClick) {
         if (actionStr == null || actionStr.isBlank()) return false;
-        String normalized = actionStr.trim().toUpperCase();
+        String normalized = actionStr.trim().toUpperCase(Locale.ROOT);
 
         if (normalized.equals("CLICK")) return true;
         if (isRightClick && (normalized.equals("RIGHT_CLICK") || normalized.equals("RIGHT"))) return true;

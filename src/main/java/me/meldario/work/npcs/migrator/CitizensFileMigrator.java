@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -66,6 +67,7 @@ public class CitizensFileMigrator extends Migrator {
         }
 
         int count = 0;
+        int failed = 0;
 
         for (int i = 0; i < entries.size(); i++) {
             ConfigurationSection section = entries.get(i);
@@ -128,7 +130,7 @@ public class CitizensFileMigrator extends Migrator {
             boolean immovable = true;
             List<ParsedCitizensCommand> commands = List.of();
             if (traits != null) {
-                lookAtMe = traits.contains("lookclose");
+                lookAtMe = traits.contains("lookclose") && traits.getBoolean("lookclose.enabled", true);
                 ConfigurationSection gravityTrait = traits.getConfigurationSection("gravity");
                 if (gravityTrait != null) {
                     gravity = gravityTrait.getBoolean("enabled", gravityTrait.getBoolean("hasGravity", gravityTrait.getBoolean("gravity", true)));
@@ -169,6 +171,7 @@ public class CitizensFileMigrator extends Migrator {
                 count++;
             } catch (Exception e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to save migrated NPC '" + cleanName + "' to database!", e);
+                failed++;
             }
         }
 
@@ -177,6 +180,7 @@ public class CitizensFileMigrator extends Migrator {
         }
 
         if (count == 0) {
+            if (failed > 0) return MigrationResult.failed("Failed to migrate " + failed + " Citizens NPCs from saves.yml! See the console for errors.");
             return MigrationResult.nothingToMigrate("No Citizens NPCs found in saves.yml to migrate.");
         }
         return MigrationResult.success(count, "Successfully migrated " + count + " Citizens NPCs from saves.yml!");
@@ -219,7 +223,7 @@ public class CitizensFileMigrator extends Migrator {
         boolean isPlayer = entry.getBoolean("player", false);
         String hand = entry.getString("hand", "RIGHT");
 
-        String actionType = switch (hand.toUpperCase()) {
+        String actionType = switch (hand.toUpperCase(Locale.ROOT)) {
             case "LEFT", "SHIFT_LEFT" -> "LEFT_CLICK";
             case "BOTH" -> "CLICK";
             default -> "RIGHT_CLICK";

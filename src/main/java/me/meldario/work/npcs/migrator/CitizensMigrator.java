@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 
 import me.meldario.work.npcs.NPCS;
@@ -39,6 +40,7 @@ public class CitizensMigrator extends Migrator {
         }
 
         int count = 0;
+        int failed = 0;
         for (NPC citizensNpc : registry) {
             if (citizensNpc == null) continue;
             
@@ -110,6 +112,7 @@ public class CitizensMigrator extends Migrator {
                 count++;
             } catch (Exception e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to save migrated NPC '" + cleanName + "' to database!", e);
+                failed++;
             }
         }
 
@@ -118,6 +121,7 @@ public class CitizensMigrator extends Migrator {
         }
         
         if (count == 0) {
+            if (failed > 0) return MigrationResult.failed("Failed to migrate " + failed + " Citizens NPCs! See the console for errors.");
             return MigrationResult.nothingToMigrate("No Citizens NPCs found to migrate.");
         }
         return MigrationResult.success(count, "Successfully migrated " + count + " Citizens NPCs!");
@@ -245,7 +249,7 @@ public class CitizensMigrator extends Migrator {
         }
 
         if (handStr != null) {
-            action = switch (handStr.toUpperCase()) {
+            action = switch (handStr.toUpperCase(Locale.ROOT)) {
                 case "LEFT", "SHIFT_LEFT" -> "LEFT_CLICK";
                 case "BOTH" -> "CLICK";
                 default -> "RIGHT_CLICK";

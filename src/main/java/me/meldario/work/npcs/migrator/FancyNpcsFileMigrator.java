@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 
 import me.meldario.work.npcs.NPCS;
@@ -35,6 +36,7 @@ public class FancyNpcsFileMigrator extends Migrator {
 
         World defaultWorld = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
         int count = 0;
+        int failed = 0;
 
         for (String id : npcConfig.getConfigurationSection("npcs").getKeys(false)) {
             String base = "npcs." + id;
@@ -83,6 +85,7 @@ public class FancyNpcsFileMigrator extends Migrator {
                 count++;
             } catch (Exception e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to save migrated NPC '" + cleanName + "' to database!", e);
+                failed++;
             }
         }
 
@@ -90,6 +93,7 @@ public class FancyNpcsFileMigrator extends Migrator {
             plugin.loadPersistentNPCs();
         }
         if (count == 0) {
+            if (failed > 0) return MigrationResult.failed("Failed to migrate " + failed + " FancyNpcs NPCs from npcs.yml! See the console for errors.");
             return MigrationResult.nothingToMigrate("No FancyNpcs NPCs found in npcs.yml.");
         }
         return MigrationResult.success(count, "Successfully migrated " + count + " FancyNpcs NPCs from npcs.yml!");
@@ -144,7 +148,7 @@ public class FancyNpcsFileMigrator extends Migrator {
     }
 
     private static String mapTrigger(String triggerKey) {
-        return switch (triggerKey.toUpperCase()) {
+        return switch (triggerKey.toUpperCase(Locale.ROOT)) {
             case "RIGHT_CLICK" -> "RIGHT_CLICK";
             case "LEFT_CLICK" -> "LEFT_CLICK";
             case "ANY_CLICK" -> "CLICK";

@@ -37,6 +37,7 @@ public class FancyNpcsMigrator extends Migrator {
         }
 
         int count = 0;
+        int failed = 0;
         for (Npc npc : fancyNpcs.getNpcManager().getAllNpcs()) {
             NpcData data = npc.getData();
             Location loc = data.getLocation();
@@ -98,6 +99,7 @@ public class FancyNpcsMigrator extends Migrator {
                 count++;
             } catch (Exception e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to save migrated NPC '" + cleanName + "' to database!", e);
+                failed++;
             }
         }
 
@@ -105,6 +107,7 @@ public class FancyNpcsMigrator extends Migrator {
             plugin.loadPersistentNPCs();
         }
         if (count == 0) {
+            if (failed > 0) return MigrationResult.failed("Failed to migrate " + failed + " FancyNpcs NPCs! See the console for errors.");
             return MigrationResult.nothingToMigrate("No FancyNpcs NPCs found to migrate.");
         }
         return MigrationResult.success(count, "Successfully migrated " + count + " FancyNpcs NPCs!");
