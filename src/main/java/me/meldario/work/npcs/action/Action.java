@@ -5,13 +5,13 @@ import org.jetbrains.annotations.Nullable;
 import java.util.Locale;
 
 public class Action {
-    private final String stringedaction;
+    private final String actionString;
     public static final Action CLICK = new Action("CLICK");
     public static final Action RIGHT_CLICK = new Action("RIGHT_CLICK");
     public static final Action LEFT_CLICK = new Action("LEFT_CLICK");
 
     public Action(String action) {
-        stringedaction = action;
+        actionString = action;
     }
     @Nullable
     public static Action valueOf(String action) {
@@ -23,6 +23,6 @@ public class Action {
         return null;
     }
     public String getActionString() {
-        return stringedaction;
+        return actionString;
     }
 }
