@@ -6,7 +6,6 @@ import me.meldario.work.npcs.NPCS;
 import me.meldario.work.npcs.database.DatabaseManager;
 import me.meldario.work.npcs.npc.NPC;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -23,7 +22,7 @@ public class NPCDeathListener implements Listener {
             return;
         }
 
-        NPC.removeNPC((Entity) entity);
+        NPC.removeNPC(entity);
 
         String targetKey = null;
         for (var entry : plugin.getEntities().entrySet()) {
