@@ -634,8 +634,7 @@ public final class NPCS extends JavaPlugin {
             chunk.load(true);
         }
 
-        Chunk finalChunk = chunk;
-        runGlobalTask(() -> finalChunk.setForceLoaded(true));
+        runGlobalTask(() -> chunk.setForceLoaded(true));
 
         Entity tracked = entities.get(rec.name());
         if (tracked != null && tracked.isValid()) {
@@ -673,11 +672,9 @@ public final class NPCS extends JavaPlugin {
         dbManager.updateNPCUuid(rec.name(), entity.getUniqueId());
         npcRegistry.put(rec.name(), new NPCRecord(rec.name(), entity.getUniqueId(), loc, rec.skin(), rec.action(), rec.command(), rec.message(), rec.invulnerable(), rec.gravity(), rec.immovable(), rec.lookAtMe(), rec.entityType()));
 
-        Entity finalEntity = entity;
-        String savedSkin = rec.skin();
-        runDelayedEntityTask(finalEntity, () -> {
-            if (finalEntity.isValid()) {
-                applySkinByName(finalEntity, savedSkin);
+        runDelayedEntityTask(entity, () -> {
+            if (entity.isValid()) {
+                applySkinByName(entity, rec.skin());
             }
         }, 2L);
 
